@@ -85,7 +85,7 @@ public class ExtController extends Thread {
 	{
 		byte led_msk = (byte)0xFF;
 		
-		if(4 > led_outp_val)
+		if(4 > (led_outp_val & 0xFF))
 		{
 			// Example: led_outp_val 1 clears bit 2, giving mask 0xFB.
 			led_msk &= (byte)(~(0x01<<(3 - led_outp_val)));

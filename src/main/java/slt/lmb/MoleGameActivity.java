@@ -215,7 +215,7 @@ public class MoleGameActivity extends SIC43xxActivity {
 				im.setItem(oldPosition, hole.getHole());
 			}
 			oldPosition = currentMolePos;
-			if(gs != GameState.GAME_OVER)
+			if(gs2 != GameState.GAME_OVER)
 				ec.Set_Light((byte)currentMolePos);
 			im.notifyDataSetChanged();
 		}

@@ -14,7 +14,6 @@ import com.welsaza.library.nfc.tech.chip.protocol.MFCLCommand;
 import com.welsaza.library.nfc.tech.chip.protocol.UARTHandler;
 import com.welsaza.library.nfc.tech.chip.sictag.SIC43xx;
 import com.welsaza.library.nfc.tech.mandatory.NFCTypeA;
-import com.welsaza.library.nfc.tech.optional.NFCTypeNDEF;
 import com.welsaza.library.utils.Preconditions;
 import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
@@ -28,8 +27,6 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 	public static final int MAX_SIZE_PACKET = (MAX_SIZE_PAYLOAD + 1);
 
 	private static boolean isUARTEnabled = false;
-
-	protected static NFCTypeNDEF mNdef;
 
 	private static byte[] mDataReceive;
 
@@ -45,12 +42,10 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 
 	public SIC431x(Activity activity) {
 		super(activity);
-		mNdef = new NFCTypeNDEF(activity);
 	}
 
 	public SIC431x(Context context) {
 		super(context);
-		mNdef = new NFCTypeNDEF(context);
 	}
 
 	public void setUARTEnable(boolean enable) {
