@@ -85,14 +85,14 @@ public class ExtController extends Thread {
 	{
 		byte led_msk = (byte)0xFF;
 		
-		if(4 > (led_outp_val & 0xFF))
-		{
-			// Example: led_outp_val 1 clears bit 2, giving mask 0xFB.
-			led_msk &= (byte)(~(0x01<<(3 - led_outp_val)));
-		}
-		
 		try {
 			Thread.sleep(20);
+			// Worked out after the sleep, so an LED switched off meanwhile (DeInit) stays off.
+			if(4 > (led_outp_val & 0xFF))
+			{
+				// Example: led_outp_val 1 clears bit 2, giving mask 0xFB.
+				led_msk &= (byte)(~(0x01<<(3 - led_outp_val)));
+			}
 			switch(thread_cnt)
 			{
 				case 0:

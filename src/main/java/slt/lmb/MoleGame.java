@@ -7,13 +7,14 @@ import android.os.Message;
 import java.util.Random;
 
 /**
- * Moves the mole: after each wait it sends the handler a message whose "newPosition" is the next
+ * Moves the mole: after each wait it sends the handler a message whose "newPosition" is another
  * cell, 0 to 3. interrupt() cuts the wait short, so the mole moves at once.
  */
 public class MoleGame extends Thread {
 
 	private Handler handler;
 	private Random random = new Random();
+	private int position = random.nextInt(4);
 	private volatile int timeToWait = 1000;
 	private volatile boolean running = true;
 
@@ -39,7 +40,8 @@ public class MoleGame extends Thread {
 			}
 			Message msg = handler.obtainMessage();
 			Bundle bundle = new Bundle();
-			bundle.putInt("newPosition", random.nextInt(4));
+			position = (position + 1 + random.nextInt(3)) % 4;
+			bundle.putInt("newPosition", position);
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 		}
