@@ -236,9 +236,11 @@ public class Nfc {
 
     @TargetApi(17)
     private void setRFTechnology() {
-        // Cleared so no bits from the previous tag remain. Handles from earlier tags stay set
-        // until another tag overwrites them.
+        // Cleared so no bits from the previous tag remain, nor the NDEF handles that NFCTypeNDEF
+        // chooses between. Other handles from earlier tags stay set until another tag overwrites them.
         mRFTechnology = TAG_UNKNOWN;
+        mNdef = null;
+        mFormatable = null;
         String[] techList = mTag.getTechList();
         for (String tech : techList) {
             if (tech.equals(IsoDep.class.getName())) {
