@@ -706,7 +706,7 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				mNdef.addRecords(NdefRecord.createApplicationRecord("" ));
+				mNdef.addRecords(NdefRecord.createApplicationRecord("com.welsaza.whac_a_mole"));
 			}
 
 			return mNdef.writeNDEF();

@@ -115,7 +115,7 @@ public class SIC43xx extends NFCTypeA implements NDEFHandler
             }
             if(Build.VERSION.SDK_INT >= 14)
             {
-                mNdef.addRecords(NdefRecord.createApplicationRecord(""));
+                mNdef.addRecords(NdefRecord.createApplicationRecord("com.welsaza.whac_a_mole"));
             }
             result = mNdef.writeNDEF();
         }
