@@ -55,13 +55,15 @@ public class NfcTest {
         nfc.onPause(activity);
         assertSame(activity, adapter.getDisabledActivity());
 
-        Activity opened = Robolectric.buildActivity(Activity.class, NfcHost.tagIntent(new Sic4310Board(false, true))).setup().get();
+        Sic4310Board blank = new Sic4310Board(false, true);
+        Activity opened = Robolectric.buildActivity(Activity.class, NfcHost.tagIntent(blank)).setup().get();
         Nfc other = new Nfc(opened);
         other.onCreate(opened);
         assertTrue(other.isNfcTag());
         assertEquals(0x30, other.getRFTechnology());
         assertEquals("Provide access to NDEF format operations on a Tag.", other.getRFTechnologyScript());
         board.takeAway();
+        blank.takeAway();
     }
 
     @Test
