@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
+import android.nfc.tech.Ndef;
 
 import com.welsaza.library.nfc.tech.chip.sic431x.SIC431x;
 
@@ -34,11 +35,9 @@ public class NFCTypeNDEFTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** What the board's tag holds now, as a new touch shows it. */
-    private NdefMessage touchAgain(Sic4310Board board) {
-        NFCTypeNDEF reader = new NFCTypeNDEF(activity);
-        reader.onNewIntent(activity, NfcHost.tagIntent(board));
-        return reader.getCachedNdefMessage();
+    /** What the board's tag holds now, as Android reads it at a new touch. */
+    private static NdefMessage touchAgain(Sic4310Board board) {
+        return Ndef.get(board.tag()).getCachedNdefMessage();
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.nfc.TagLostException;
+import android.nfc.tech.NfcA;
 
 import com.welsaza.library.nfc.tech.chip.protocol.MFCLCommand;
 import com.welsaza.library.nfc.tech.optional.NFCTypeNDEF;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 
 import board.NfcHost;
 import board.Sic4310Board;
+import testutil.MainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SIC431xTest {
@@ -67,6 +69,10 @@ public class SIC431xTest {
         assertArrayEquals(new byte[]{9, 8, 7, 6}, page(6));
         sic.writeOTP();
         assertTrue(sic.isSendCompleted());
+
+        // requestTag wakes the tag with a short timeout from a thread of its own.
+        sic.requestTag();
+        assertTrue(MainLooper.runUntil(() -> NfcA.get(board.tag()).getTimeout() == 100, 1000));
     }
 
     @Test
