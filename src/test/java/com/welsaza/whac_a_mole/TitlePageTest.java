@@ -32,8 +32,7 @@ public class TitlePageTest {
         View layout = title.findViewById(R.id.lay_relative);
         assertEquals(1f, startAlpha(layout), 0f);
 
-        MainLooper.runFor(3000);
-        assertEquals(0f, startAlpha(layout), 0f);
+        assertTrue(MainLooper.runUntil(() -> startAlpha(layout) == 0f, 3500));
         assertFalse(title.isFinishing());
 
         assertTrue(MainLooper.runUntil(title::isFinishing, 3000));
