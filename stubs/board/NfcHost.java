@@ -1,19 +1,24 @@
 /*
  * Stand-in for Android's NFC service under Robolectric: the device has NFC, switched on, and a touch of
- * the board's tag reaches the activity that enabled foreground dispatch, as Android delivers it.
+ * the board's tag reaches the activity whose foreground dispatch is on, as Android delivers it.
  */
 package board;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 public final class NfcHost {
 
@@ -26,6 +31,31 @@ public final class NfcHost {
     public static class FrameworkTagTechnology {
     }
 
+    /**
+     * Robolectric's ShadowNfcAdapter keeps the last enabled and the last disabled activity apart; this
+     * one, named in robolectric.properties, also keeps the activity whose last call was an enable.
+     */
+    @Implements(NfcAdapter.class)
+    public static class ForegroundDispatch extends ShadowNfcAdapter {
+        private Activity dispatching;
+
+        @Implementation
+        @Override
+        protected void enableForegroundDispatch(Activity activity, PendingIntent intent,
+                IntentFilter[] filters, String[][] techLists) {
+            super.enableForegroundDispatch(activity, intent, filters, techLists);
+            dispatching = activity;
+        }
+
+        @Implementation
+        @Override
+        protected void disableForegroundDispatch(Activity activity) {
+            super.disableForegroundDispatch(activity);
+            if (dispatching == activity)
+                dispatching = null;
+        }
+    }
+
     /** Gives the device NFC and switches it on; call before the app first asks for the adapter. */
     public static void switchOn(Context context) {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -34,14 +64,14 @@ public final class NfcHost {
 
     /**
      * Touches the board's tag to the phone. The activity gets it through onNewIntent if it is resumed
-     * and has enabled foreground dispatch.
+     * and its foreground dispatch is on.
      *
      * @return whether the tag was delivered
      */
     public static boolean touch(ActivityController<? extends Activity> controller, Sic4310Board board) {
         Activity activity = controller.get();
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
-        if (!activity.isResumed() || shadowOf(adapter).getEnabledActivity() != activity)
+        if (!activity.isResumed() || ((ForegroundDispatch) Shadow.extract(adapter)).dispatching != activity)
             return false;
         controller.newIntent(tagIntent(board));
         return true;

@@ -2,6 +2,7 @@ package com.welsaza.library.nfc.service;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 
 import com.welsaza.library.nfc.tech.chip.sic431x.SIC431x;
@@ -26,7 +27,9 @@ public abstract class SIC43xxActivity extends Activity {
                 mNfc = new SIC431x(this);
                 break;
         }
-        mNfc.onCreate(this);
+        // Only a launch with a tag goes to Nfc: one without would switch foreground dispatch off.
+        if (getIntent().hasExtra(NfcAdapter.EXTRA_TAG))
+            mNfc.onCreate(this);
     }
 
     @Override
