@@ -20,7 +20,7 @@ public class ExtController extends Thread {
 	private Handler handler;
 	private byte io_inp_val;
 	private byte prev_io_inp_val;
-	private byte led_outp_val;
+	private byte led_outp_val = (byte)0xFF;
 	private byte push_io_number = (byte)0xFF;
 	private boolean flag_exit_loop;
 	

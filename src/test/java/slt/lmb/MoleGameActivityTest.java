@@ -163,6 +163,9 @@ public class MoleGameActivityTest {
     public void theButtonBesideTheLitLedScores() throws Exception {
         MoleGameActivity game = play().get();
         SoundPool soundPool = (SoundPool) field("soundPool").get(game);
+        MainLooper.runFor(250);
+        assertEquals(-1, moleCell(game));
+        assertEquals(0, board.litLeds());
 
         int cell = litMoleCell(game);
         int other = (cell + 2) % 4;
