@@ -83,7 +83,7 @@ public class MoleGameActivity extends SIC43xxActivity {
 		Log.i("xxxx","activity_initialize");
 		try {
 			// If connecting fails, the tag is requested and a dialog shown. ttl exists only on
-			// this path, and onTagDetected relies on it.
+			// this path, so onTagDetected checks it.
 			mNfc.connect();
 		}catch(Exception e) {
 			mNfc.requestTag();
@@ -408,7 +408,7 @@ public class MoleGameActivity extends SIC43xxActivity {
 
     @Override
     public void onTagDetected() {
-    	ttl.foundTag();
+    	if(null!=ttl){ttl.foundTag();}
 		mc.sendEmptyMessage(0);
     }
     

@@ -210,11 +210,21 @@ public class MoleGameActivityTest {
 
     @Test
     public void aLostTagEndsTheGame() throws Exception {
-        MoleGameActivity game = play().get();
+        ActivityController<MoleGameActivity> controller = open(NfcHost.tagIntent(board));
+        MoleGameActivity game = controller.get();
+        alert("Ready to start ??").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         hit(game, 1);
         board.takeAway();
         assertTrue(MainLooper.runUntil(() -> alert("Game Over") != null, 2000));
         assertEquals("Tag was lost. Your score 1", shadowOf(alert("Game Over")).getMessage().toString());
+
+        alert("Game Over").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainLooper.runFor(50);
+        board = new Sic4310Board();
+        assertTrue(NfcHost.touch(controller, board));
+        MainLooper.runFor(50);
+        alert("Ready to start ??").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        hit(game, 1);
     }
 
     @Test
