@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -142,6 +143,11 @@ public class MoleGameActivityTest {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(other.isFinishing());
         assertFalse(dialog.isShowing());
+
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        open(null);
+        assertTrue(touchTagDialog().isShowing());
+        assertEquals("Your phone is not support a NFC Technology.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -27,8 +27,9 @@ public abstract class SIC43xxActivity extends Activity {
                 mNfc = new SIC431x(this);
                 break;
         }
-        // Only a launch with a tag goes to Nfc: one without would switch foreground dispatch off.
-        if (getIntent().hasExtra(NfcAdapter.EXTRA_TAG))
+        // A launch with a tag goes to Nfc, and so does one without on a phone without NFC, which
+        // shows Nfc's "not support" toast; with NFC, one without would switch foreground dispatch off.
+        if (getIntent().hasExtra(NfcAdapter.EXTRA_TAG) || mNfc.getNfcAdapter() == null)
             mNfc.onCreate(this);
     }
 
