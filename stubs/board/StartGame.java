@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.welsaza.whac_a_mole.R;
@@ -28,6 +27,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import slt.lmb.MoleGameActivity;
+import testutil.MainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
@@ -44,15 +44,15 @@ public class StartGame {
         TitlePage title = Robolectric.buildActivity(TitlePage.class).setup().get();
         System.out.println("Title screen");
         while (!title.isFinishing())
-            step();
+            MainLooper.runFor(20);
         Intent next = shadowOf(title).getNextStartedActivity();
         ActivityController<MoleGameActivity> game = Robolectric.buildActivity(MoleGameActivity.class, next).setup();
-        step();
+        MainLooper.runFor(20);
         printDialogs(game.get());
 
         System.out.println("The board's tag is touched.");
         NfcHost.touch(game, board);
-        step();
+        MainLooper.runFor(20);
         printDialogs(game.get());
 
         AlertDialog start = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -62,7 +62,7 @@ public class StartGame {
         int held = -1;
         long heldSince = 0;
         while (!printDialogs(game.get()).contains("Game Over")) {
-            step();
+            MainLooper.runFor(20);
             printTexts(game.get());
             int lit = board.litLeds();
             if (held < 0 && Integer.bitCount(lit) == 1) {
@@ -75,12 +75,7 @@ public class StartGame {
             }
         }
         game.pause().stop().destroy();
-        step();
-    }
-
-    private static void step() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
+        MainLooper.runFor(20);
     }
 
     /** Prints the dialogs that have newly come up; answers the titles of those showing. */
