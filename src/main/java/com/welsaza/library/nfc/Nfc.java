@@ -294,6 +294,9 @@ public class Nfc {
     }
 
     public void disable() {
+        // Read now, before the caller is released: posted from onCreate, the runnable runs after
+        // onResume, and must not turn off the dispatch that onResume turned on.
+        final boolean resuming = mState >= STATE_RESUMING;
         // Set before posting to the UI thread, so a caller spinning on TAG_FINDING is released at
         // once.
         mInterfaceMode = MODE_PASSTHROUGH;
@@ -302,9 +305,9 @@ public class Nfc {
             public void run() {
                 synchronized (this) {
                     try {
-                        // Only disables dispatch while resuming or resumed. A missing adapter
-                        // shows the toast instead.
-                        if (mState >= STATE_RESUMING) {
+                        // Only disables dispatch if called while resuming or resumed. A missing
+                        // adapter throws here and shows the toast instead.
+                        if (resuming || getNfcAdapter() == null) {
                             getNfcAdapter().disableForegroundDispatch(mActivity);
                         }
                     } catch (IllegalStateException e) {

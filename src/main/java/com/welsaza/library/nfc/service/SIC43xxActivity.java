@@ -2,7 +2,6 @@ package com.welsaza.library.nfc.service;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.nfc.NfcAdapter;
 import android.os.Bundle;
 
 import com.welsaza.library.nfc.tech.chip.sic431x.SIC431x;
@@ -27,10 +26,7 @@ public abstract class SIC43xxActivity extends Activity {
                 mNfc = new SIC431x(this);
                 break;
         }
-        // A launch with a tag goes to Nfc, and so does one without on a phone without NFC, which
-        // shows Nfc's "not support" toast; with NFC, one without would switch foreground dispatch off.
-        if (getIntent().hasExtra(NfcAdapter.EXTRA_TAG) || mNfc.getNfcAdapter() == null)
-            mNfc.onCreate(this);
+        mNfc.onCreate(this);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class NFCTypeA extends Nfc
 {
@@ -20,9 +21,9 @@ public class NFCTypeA extends Nfc
 
     private int mTimeout = 500;
 
-    private static boolean mCriticalState;
+    private static final AtomicBoolean mCriticalState = new AtomicBoolean();
 
-    private static boolean mLongTermCriticalState;
+    private static final AtomicBoolean mLongTermCriticalState = new AtomicBoolean();
 
     protected static boolean mE2Response;
 
@@ -73,8 +74,10 @@ public class NFCTypeA extends Nfc
             @Override
             public void run()
             {
+                int timeout = getTimeout();
                 setTimeout(100);
                 autoTransceive(new byte[]{(byte)0xB0});
+                setTimeout(timeout);
             }
         }).start();
     }
@@ -97,18 +100,17 @@ public class NFCTypeA extends Nfc
      */
     public byte[] autoTransceive(byte[] Tx)
     {
+        while( ! mCriticalState.compareAndSet(false, true))
+        {
+            /* Wait for last communicate done. The critical state will release. */
+        }
+
         mRawTransmission = new byte[1][];
         mRawTransmission[0] = Tx;
 
         mRawReceive = new byte[1][];
         mRawReceive[0] = null;
 
-        while(mCriticalState)
-        {
-            /* Wait for last communicate done. The critical state will release. */
-        }
-
-        mCriticalState = true;
         try
         {
             connect();
@@ -134,9 +136,10 @@ public class NFCTypeA extends Nfc
             }
         }
 
-        mCriticalState = false;
+        byte[] Rx = mRawReceive[0];
+        mCriticalState.set(false);
 
-        return mRawReceive[0];
+        return Rx;
     }
 
     /**
@@ -146,16 +149,15 @@ public class NFCTypeA extends Nfc
      */
     public byte[][] autoTransceive(byte[]... multiTx)
     {
-        mRawTransmission = multiTx;
-
-        mRawReceive = new byte[multiTx.length][1];
-
-        while(mCriticalState)
+        while( ! mCriticalState.compareAndSet(false, true))
         {
             /* Wait for last communicate done. The critical state will release. */
         }
 
-        mCriticalState = true;
+        mRawTransmission = multiTx;
+
+        mRawReceive = new byte[multiTx.length][1];
+
         byte[][] Rx = new byte[multiTx.length][];
         try
         {
@@ -187,7 +189,7 @@ public class NFCTypeA extends Nfc
             }
         }
 
-        mCriticalState = false;
+        mCriticalState.set(false);
 
         return Rx;
     }
@@ -249,11 +251,10 @@ public class NFCTypeA extends Nfc
      */
     public byte[] commandsTransceive(CommandsHandler command, byte[] data)
     {
-        while(mLongTermCriticalState)
+        while( ! mLongTermCriticalState.compareAndSet(false, true))
         {
             /* Wait for last communicate done. The critical state will release. */
         }
-        mLongTermCriticalState = true;
         byte[] Tx = command.getBuffer(data);
         byte[] Rx = null;
 
@@ -278,6 +279,8 @@ public class NFCTypeA extends Nfc
 
                     byte[] Tx1 = MFCLCommand.COMPATIBILITY_WRITE_EEPROM_ADDRESS.getBuffer(data);
 
+                    // Shifted on a copy, so the caller's array stays as it was given.
+                    data = data.clone();
                     System.arraycopy(data, 1, data, 0, data.length - 1);
 
                     byte[] Tx2 = MFCLCommand.COMPATIBILITY_WRITE_EEPROM_DATA.getBuffer(data);
@@ -306,7 +309,7 @@ public class NFCTypeA extends Nfc
                 SICLog.e("TypeA$commandsTransceive", "NFC communicate exception.");
             }
         }
-        mLongTermCriticalState = false;
+        mLongTermCriticalState.set(false);
         return Rx;
     }
 
@@ -320,23 +323,22 @@ public class NFCTypeA extends Nfc
     {
         byte[][] Rx = null;
         byte[][] Tx = new byte[multiData.length][];
+        while( ! mLongTermCriticalState.compareAndSet(false, true))
+        {
+            /* Wait for last communicate done. The critical state will release. */
+        }
         if( ! isTagAlive())
         {
             SICLog.e("TypeA$commandsTransceive", "Block data transmission");
-            mLongTermCriticalState = false;
+            mLongTermCriticalState.set(false);
         }
         else if(Tx.length == 0)
         {
             SICLog.i("TypeA$commandsTransceive", "Please check data input.");
-            mLongTermCriticalState = false;
+            mLongTermCriticalState.set(false);
         }
         else
         {
-            while(mLongTermCriticalState)
-            {
-                /* Wait for last communicate done. The critical state will release. */
-            }
-            mLongTermCriticalState = true;
             int step = 0;
             for(byte[] data : multiData)
             {
@@ -378,7 +380,7 @@ public class NFCTypeA extends Nfc
                 mResponseFlags = 0x7D;
                 SICLog.e("TypeA$commandsTransceive", "NFC communicate exception.");
             }
-            mLongTermCriticalState = false;
+            mLongTermCriticalState.set(false);
         }
         return Rx;
     }
@@ -419,7 +421,7 @@ public class NFCTypeA extends Nfc
 
     protected boolean checkCriticalState()
     {
-        return mCriticalState | mLongTermCriticalState;
+        return mCriticalState.get() | mLongTermCriticalState.get();
     }
 
     /**

@@ -219,6 +219,7 @@ public class NFCTypeNDEF extends Nfc {
                 // is false and nothing is written.
                 if (!mWritable) {
                 	SICLog.i("NFCTypeNDEF", "Read-only tag.");
+                    mNdef.close();
                     return false;
                 }
 
@@ -226,6 +227,7 @@ public class NFCTypeNDEF extends Nfc {
                 int size = message.toByteArray().length;
                 if (mNdef.getMaxSize() < size) {
                 	SICLog.i("NFCTypeNDEF", "Tag doesn't have enough free space.");
+                    mNdef.close();
                     return false;
                 }
 
@@ -244,6 +246,7 @@ public class NFCTypeNDEF extends Nfc {
                     return true;
                 } catch (IOException e) {
                     SICLog.e("NFCTypeNDEF", "Unable to format tag to NDEF.");
+                    mFormatable.close();
                     throw new IOException();
                 }
             }else{
@@ -253,6 +256,7 @@ public class NFCTypeNDEF extends Nfc {
 
         } catch (Exception e) {
         	SICLog.e("NFCTypeNDEF", "Failed to write tag" + e.toString());
+            if (mNdef != null) mNdef.close();
             throw new IOException();
         }
 
@@ -294,8 +298,8 @@ public class NFCTypeNDEF extends Nfc {
      *
      */
     public NdefMessage getCachedNdefMessage(){
-        // There is no null check, so this needs mNdef to be set by a discovered NDEF tag.
-        return mNdef.getCachedNdefMessage();
+        // Null unless the discovered tag is an NDEF tag.
+        return mNdef == null ? null : mNdef.getCachedNdefMessage();
     }
     
 }

@@ -75,6 +75,25 @@ public class NFCTypeATest {
     }
 
     @Test
+    public void twoThreadsEachGetTheirOwnAnswer() throws Exception {
+        typeA.commandsTransceive(MFCLCommand.WRITE_EEPROM, new byte[]{0x05, 1, 2, 3, 4});
+        boolean[] mixed = new boolean[1];
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                byte[] page = typeA.autoTransceive(new byte[]{0x30, 0x03});
+                mixed[0] |= page == null || page[0] != (byte) 0xE1;
+            }
+        });
+        other.start();
+        for (int i = 0; i < 300; i++) {
+            byte[] page = typeA.autoTransceive(new byte[]{0x30, 0x05});
+            mixed[0] |= page == null || page[0] != 1;
+        }
+        other.join(5000);
+        assertFalse(other.isAlive() || mixed[0]);
+    }
+
+    @Test
     public void aFailedTransceiveReads7E() {
         assertNull(typeA.autoTransceive(new byte[]{}));
         assertEquals(0x7E, typeA.getResponseFlags());

@@ -3,6 +3,7 @@ package com.welsaza.library.nfc.tech.optional;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -66,6 +67,7 @@ public class NFCTypeNDEFTest {
 
         Sic4310Board blank = new Sic4310Board(false, true);
         assertTrue(ndef.onNewIntent(activity, NfcHost.tagIntent(blank)));
+        assertNull(ndef.getCachedNdefMessage());
         assertTrue(ndef.writeNDEF());
         assertEquals(new NdefMessage(records[0]), touchAgain(blank));
         board.takeAway();

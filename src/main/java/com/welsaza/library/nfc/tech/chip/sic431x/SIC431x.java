@@ -189,7 +189,7 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 	public byte readRegister(byte register) {
 		byte[] data = commandsTransceive(Command.READ_REGISTER_PAGE,
 				new byte[] { register });
-		return data[1];
+		return (data != null && data.length > 1) ? data[1] : 0;
 	}
 
 	public byte[] readRegister(byte... registers) {
@@ -204,6 +204,8 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 				dataParse);
 
 		for (int k = 0; k < registers.length; k++) {
+			if (dataParse == null || dataParse[k] == null || dataParse[k].length < 2)
+				return null;
 			data[k] = dataParse[k][1];
 		}
 		return data;
@@ -514,7 +516,7 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 					new byte[] { (byte) 0x06,
 							(byte) div }, new byte[] {
 							(byte) 0x09,
-							(byte) (UART_Mode | GPIO_Mode) }, new byte[] {});
+							(GPIO_Mode |= UART_Mode) }, new byte[] {});
 		} catch (Exception e) {
 			if (e != null) {
 				e.getStackTrace();

@@ -19,7 +19,7 @@ import java.io.IOException;
 
 public class SIC43xx extends NFCTypeA implements NDEFHandler
 {
-    protected static NFCTypeNDEF mNdef;
+    protected NFCTypeNDEF mNdef;
 
     public SIC43xx(Activity activity)
     {

@@ -65,8 +65,10 @@ public class SIC431xTest {
             assertArrayEquals(new byte[4], page(page));
         assertArrayEquals(new byte[]{(byte) 0xE1, 0x10, 0x18, 0x00}, page(3));
 
-        assertArrayEquals(new byte[]{0x0A}, sic.commandsTransceive(MFCLCommand.COMPATIBILITY_WRITE_EEPROM, new byte[]{6, 9, 8, 7, 6}));
+        byte[] write = {6, 9, 8, 7, 6};
+        assertArrayEquals(new byte[]{0x0A}, sic.commandsTransceive(MFCLCommand.COMPATIBILITY_WRITE_EEPROM, write));
         assertArrayEquals(new byte[]{9, 8, 7, 6}, page(6));
+        assertArrayEquals(new byte[]{6, 9, 8, 7, 6}, write);
         sic.writeOTP();
         assertTrue(sic.isSendCompleted());
 
@@ -105,6 +107,8 @@ public class SIC431xTest {
         } catch (TagLostException expected) {
         }
         assertEquals("Tag lost", SIC431x.getShortFlag(sic.getResponseFlags()));
+        assertEquals(0, sic.readRegister((byte) 0x0D));
+        assertNull(sic.readRegister((byte) 0x0D, (byte) 0x0E));
     }
 
     @Test
@@ -150,6 +154,8 @@ public class SIC431xTest {
         sic.initUART(9600);
         assertArrayEquals(new byte[]{0x00, 0x04, 48, 0x06}, sic.readRegister((byte) 0x04, (byte) 0x05, (byte) 0x06, (byte) 0x09));
         assertEquals(9600, sic.getUARTBaudRate());
+        sic.setBitGPIOMode(0x08, 1);
+        assertEquals(0x0E, sic.readRegister((byte) 0x09));
 
         sic.setUARTEnable(true);
         sic.onNewIntent(activity, NfcHost.tagIntent(board));
