@@ -22,7 +22,7 @@ public class ExtController extends Thread {
 	private byte prev_io_inp_val;
 	private byte led_outp_val = (byte)0xFF;
 	private byte push_io_number = (byte)0xFF;
-	private boolean flag_exit_loop;
+	private volatile boolean flag_exit_loop;
 	
 	public ExtController(SIC431x mNfc, Handler hdl)
 	{

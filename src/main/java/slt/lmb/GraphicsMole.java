@@ -46,7 +46,7 @@ public class GraphicsMole extends BaseAdapter implements View.OnClickListener {
     public Integer getItem(int position) {
         Integer i=0;
     	for(int index =0; index < getCount(); index++)    	  
-            if(mThumbIds[index].equals(0))
+            if(index == position)
                 i=mThumbIds[index];
         return i;
     }

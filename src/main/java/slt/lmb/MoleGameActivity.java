@@ -153,9 +153,11 @@ public class MoleGameActivity extends SIC43xxActivity {
 	
 	private void process_position(int newPos)
 	{
-		/* The pressed button matches the current mole position */
-		if(currentMolePos == newPos)
+		/* The pressed button matches the current mole position; a release (-1) never does, and a
+		 * hit mole scores once */
+		if((newPos != -1) && (currentMolePos == newPos))
 		{
+			currentMolePos = -1;
 			if(loaded)
 				soundPool.play(soundID, volume, volume, 1, 0, 1.0f);
 			
@@ -280,8 +282,8 @@ public class MoleGameActivity extends SIC43xxActivity {
     }
     
     /**
-     * Every message overwrites all four fields, and missing keys read as 0 or false. In PLAYING, a
-     * message without RemainingTime therefore reads 0 and ends the game.
+     * Every message overwrites the events and App_State, whose missing keys read as 0 or false. A
+     * message without RemainingTime keeps the last one, so only the timer's 0 ends the game in time.
      */
     @SuppressLint("HandlerLeak")
     private class Whac_A_Mole_Mc extends Handler
@@ -300,7 +302,7 @@ public class MoleGameActivity extends SIC43xxActivity {
         public void handleMessage(Message msg)
         {
         	Bundle bundle = msg.getData();
-        	rem_time = bundle.getInt("RemainingTime");
+        	rem_time = bundle.getInt("RemainingTime", rem_time);
         	start_event = bundle.getBoolean("StartPlaying");
         	restart_event = bundle.getBoolean("Restart");
         	app_state = bundle.getInt("App_State");
@@ -414,6 +416,8 @@ public class MoleGameActivity extends SIC43xxActivity {
     
     /* Detect Back Key event */
     public void onBackPressed() {
+    	// The threads and the timer stop here: with READY, onStop no longer ends the game.
+    	if(gs2 == GameState.PLAYING){mg.stopThread();game_period.cancel();ec.stopThread();}
     	gs2 = GameState.READY;
 	    ((SIC431x)mNfc).setGPIOModeInputDirection((byte)0xFF);
     	if((null!=ttl)&&ttl.isShowing()){ttl.dismiss();}
@@ -445,6 +449,12 @@ public class MoleGameActivity extends SIC43xxActivity {
 		try {
 			ec.DeInit();
 		} catch (Exception e) {}
+    }
+
+    @Override
+    protected void onDestroy() {
+		super.onDestroy();
+		if(null != soundPool) soundPool.release();
     }
     
     /**

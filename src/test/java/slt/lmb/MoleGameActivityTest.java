@@ -169,7 +169,11 @@ public class MoleGameActivityTest {
     public void theButtonBesideTheLitLedScores() throws Exception {
         MoleGameActivity game = play().get();
         SoundPool soundPool = (SoundPool) field("soundPool").get(game);
-        MainLooper.runFor(250);
+        board.pressButton(7);
+        MainLooper.runFor(150);
+        board.releaseButton(7);
+        MainLooper.runFor(150);
+        assertEquals("Score: 0", text(game, R.id.Score));
         assertEquals(-1, moleCell(game));
         assertEquals(0, board.litLeds());
 
@@ -237,6 +241,9 @@ public class MoleGameActivityTest {
     public void leavingReleasesTheGpio() throws Exception {
         ActivityController<MoleGameActivity> game = play();
         litMoleCell(game.get());
+        game.pause().resume();
+        MainLooper.runFor(100);
+        assertNull(alert("Game Over"));
         game.pause().stop();
         assertTrue(MainLooper.runUntil(() -> alert("Game Over") != null, 500));
         assertEquals("Your score 0", shadowOf(alert("Game Over")).getMessage().toString());
@@ -247,10 +254,11 @@ public class MoleGameActivityTest {
 
         MoleGameActivity back = play().get();
         litMoleCell(back);
+        Thread mole = (Thread) field("mg").get(back), controller = (Thread) field("ec").get(back);
         back.onBackPressed();
         assertTrue(back.isFinishing());
         assertNull(alert("Ready to start ??"));
-        MainLooper.runFor(200);
+        assertTrue(MainLooper.runUntil(() -> !mole.isAlive() && !controller.isAlive(), 500));
         assertEquals(0, board.litLeds());
     }
 }

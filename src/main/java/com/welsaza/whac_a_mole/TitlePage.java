@@ -11,7 +11,7 @@ import slt.lmb.MoleGameActivity;
 
 public class TitlePage extends Activity {
 	
-	private static RelativeLayout layout;
+	private RelativeLayout layout;
 	
     /** Called when the activity is first created. */
     @Override
@@ -60,12 +60,7 @@ public class TitlePage extends Activity {
         runOnUiThread(new Runnable() {
             public void run() {
                 Animation animation1 = AnimationUtils.loadAnimation(TitlePage.this.getApplicationContext(), anime);
-                TitlePage.layout.startAnimation(animation1);
-                try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+                layout.startAnimation(animation1);
             };
          });
     }

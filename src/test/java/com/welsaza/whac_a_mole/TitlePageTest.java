@@ -32,7 +32,14 @@ public class TitlePageTest {
         View layout = title.findViewById(R.id.lay_relative);
         assertEquals(1f, startAlpha(layout), 0f);
 
-        assertTrue(MainLooper.runUntil(() -> startAlpha(layout) == 0f, 3500));
+        // Starting the fade-in doesn't hold up the main thread between two of these checks.
+        long[] lastCheck = {System.currentTimeMillis()}, longestGap = {0};
+        assertTrue(MainLooper.runUntil(() -> {
+            longestGap[0] = Math.max(longestGap[0], System.currentTimeMillis() - lastCheck[0]);
+            lastCheck[0] = System.currentTimeMillis();
+            return startAlpha(layout) == 0f;
+        }, 3500));
+        assertTrue(longestGap[0] < 400);
         assertFalse(title.isFinishing());
 
         assertTrue(MainLooper.runUntil(title::isFinishing, 3000));

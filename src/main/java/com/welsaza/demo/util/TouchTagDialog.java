@@ -56,7 +56,7 @@ public class TouchTagDialog {
             @Override
             public void onClick(View v) {
                 skip++;
-                // The counter is never reset. From the fifth tap on, every tap calls foundTag()
+                // show() resets the counter. From the fifth tap on, every tap calls foundTag()
                 // again.
                 if (skip >= 5) {
                     Tools.showToast(mActivity,
@@ -83,6 +83,7 @@ public class TouchTagDialog {
     }
 
     public void show() {
+        skip = 0;
         // Content is hidden even when the dialog is already showing.
         mActivity.getWindow().getDecorView().findViewById(android.R.id.content)
                 .setVisibility(View.GONE);
@@ -99,12 +100,6 @@ public class TouchTagDialog {
                         .getApplicationContext(), anime);
 
                 layout.startAnimation(a);
-                try {
-                    // This sleep runs on the UI thread, right after the animation starts.
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
             }
         });
     }
