@@ -26,6 +26,19 @@ public final class Tools {
     }
 
     /**
+     * The code followed by the data, as a command's frame: 0xB5 and {0x0B} give {0xB5, 0x0B}. Null
+     * data gives null.
+     */
+    public static byte[] prependByte(byte code, byte[] data) {
+        if (data == null)
+            return null;
+        byte[] buffer = new byte[data.length + 1];
+        buffer[0] = code;
+        System.arraycopy(data, 0, buffer, 1, data.length);
+        return buffer;
+    }
+
+    /**
      * Big-endian bytes without the leading zero bytes, at least one: 0 gives {0x00}, 0x1234 gives
      * {0x12, 0x34}.
      */

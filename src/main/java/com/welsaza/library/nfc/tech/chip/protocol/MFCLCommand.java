@@ -1,5 +1,7 @@
 package com.welsaza.library.nfc.tech.chip.protocol;
 
+import com.welsaza.library.utils.Tools;
+
 import java.util.Arrays;
 
 /**
@@ -43,13 +45,6 @@ public enum MFCLCommand implements CommandsHandler
     @Override
     public byte[] getBuffer(byte[] data)
     {
-        if(data == null)
-        {
-            return null;
-        }
-        byte[] buffer = new byte[data.length + 1];
-        buffer[0] = code;
-        System.arraycopy(data, 0, buffer, 1, data.length);
-        return buffer;
+        return Tools.prependByte(code, data);
     }
 }

@@ -1,6 +1,7 @@
 package com.welsaza.library.nfc.tech.chip.sic431x;
 
 import com.welsaza.library.nfc.tech.chip.protocol.CommandsHandler;
+import com.welsaza.library.utils.Tools;
 
 /**
  * The SIC431x's own commands. Each frame is the command code followed by the data; the chip
@@ -26,11 +27,6 @@ public enum Command implements CommandsHandler {
 
 	@Override
 	public byte[] getBuffer(byte[] data) {
-		if (data == null)
-			return null;
-		byte[] buffer = new byte[data.length + 1];
-		buffer[0] = code;
-		System.arraycopy(data, 0, buffer, 1, data.length);
-		return buffer;
+		return Tools.prependByte(code, data);
 	}
 }
