@@ -234,7 +234,7 @@ public class Nfc {
         return mRFTechnology;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void setRFTechnology() {
         // Cleared so no bits from the previous tag remain, nor the NDEF handles that NFCTypeNDEF
         // chooses between. Other handles from earlier tags stay set until another tag overwrites them.
@@ -283,7 +283,7 @@ public class Nfc {
 
             // NfcBarcode exists only from API 17. It is checked outside the else-if chain so the
             // class is only referenced there.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (tech.equals(NfcBarcode.class.getName())) {
                     mNfcBarcode = NfcBarcode.get(mTag);
                     if (mNfcBarcode != null)

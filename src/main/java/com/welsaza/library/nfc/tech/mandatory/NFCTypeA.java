@@ -46,7 +46,7 @@ public class NFCTypeA extends Nfc
     {
         mResponseFlags = 0x7C;
         super.onNewIntent(activity, intent);
-        return ((getRFTechnology() & 0x20) == 0x20);
+        return ((getRFTechnology() & TAG_NFC_A) == TAG_NFC_A);
     }
 
     /**

@@ -73,8 +73,7 @@ public class NFCTypeNDEF extends Nfc {
      * 检测NDEF格式<br/>
      */
     public boolean checkNDEFFormatable(){
-        // 8: NDEF, 16: NDEF formatable
-        if((getRFTechnology() & 8) == 8 || (getRFTechnology() & 16) == 16){
+        if((getRFTechnology() & TAG_NDEF) == TAG_NDEF || (getRFTechnology() & TAG_NDEF_FORMATABLE) == TAG_NDEF_FORMATABLE){
             if(mNdef!=null){
                 mType = mNdef.getType();
                 mMaxSize = mNdef.getMaxSize();

@@ -76,7 +76,7 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 		new Thread(new Runnable() {
 
 			@Override
-			@TargetApi(14)
+			@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			public void run() {
 				// try to connect the tag.
 				try {
@@ -567,7 +567,7 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 	@Override
 	public boolean isSendCompleted() {
 
-		if (mResponseFlags == 125
+		if (mResponseFlags == 0x7D
 				|| isTagAlive() == false)
 			return false;
 		else

@@ -75,7 +75,7 @@ public class SIC43xx extends NFCTypeA implements NDEFHandler
     {
         new Thread(new Runnable()
         {
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             @Override
             public void run()
             {
@@ -85,7 +85,7 @@ public class SIC43xx extends NFCTypeA implements NDEFHandler
                     {
                         mNfcA.connect();
                     }
-                    if(Build.VERSION.SDK_INT >= 14)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     {
                         mNfcA.setTimeout(100);
                     }
@@ -102,18 +102,18 @@ public class SIC43xx extends NFCTypeA implements NDEFHandler
         }).start();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean writeNDEFDemoApplication()
     {
         boolean result = false;
         try
         {
             mNdef.removeRecords(0);
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 mNdef.addRecords(NdefRecord.createMime("sic:app/whac_a_mole", null));
             }
-            if(Build.VERSION.SDK_INT >= 14)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 mNdef.addRecords(NdefRecord.createApplicationRecord("com.welsaza.whac_a_mole"));
             }
@@ -127,18 +127,18 @@ public class SIC43xx extends NFCTypeA implements NDEFHandler
         return result;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean writeSICApplication(String Mime, String packageName)
     {
         boolean result = false;
         try
         {
             mNdef.clearRecords();
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 mNdef.addRecords(NdefRecord.createMime(Mime, null));
             }
-            if(Build.VERSION.SDK_INT >= 14)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 mNdef.addRecords(NdefRecord.createApplicationRecord(packageName));
             }
