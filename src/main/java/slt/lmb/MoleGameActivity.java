@@ -229,17 +229,17 @@ public class MoleGameActivity extends SIC43xxActivity {
 	private void initial_MoleGame_UI()
 	{
 		
-		scoreTview = (TextView) findViewById(R.id.Score);
-		lifeTview = (TextView) findViewById(R.id.Life);
+		scoreTview = findViewById(R.id.Score);
+		lifeTview = findViewById(R.id.Life);
 		
-        gw = (GridView) findViewById(R.id.gridview);
+        gw = findViewById(R.id.gridview);
         if(null==im)
         	{im = new GraphicsMole(this);}
         gw.setAdapter(im);
 		
         if(null==im_hole)
     	{im_hole = new GraphicsMole(this);}
-        gw2= (GridView) findViewById(R.id.gridview_hole);
+        gw2= findViewById(R.id.gridview_hole);
         gw2.setAdapter(im_hole);
         
         // The second grid shows holes behind the mole grid.
@@ -275,8 +275,8 @@ public class MoleGameActivity extends SIC43xxActivity {
     		soundID = soundPool.load(this, R.raw.chimes, 1);
     	}
     	AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		float actualVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Volume is the ratio of current to maximum, e.g. 7/15 ≈ 0.47.
 		volume = actualVolume / maxVolume;
     }

@@ -19,7 +19,7 @@ public class TitlePage extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dem_title);
         
-        layout = (RelativeLayout)findViewById(R.id.lay_relative);
+        layout = findViewById(R.id.lay_relative);
         setAnime(R.anim.fade_out);
         
 	    // Sleeping runs on this worker thread so the UI stays responsive: fade-out starts at once,

@@ -29,8 +29,8 @@ public class TouchTagDialog {
         dialog = new Dialog(mActivity,
                 android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(R.layout.dem_touch_tag);
-        layout = (RelativeLayout) dialog.findViewById(R.id.lay_relative);
-        tv = (TextView) dialog.findViewById(R.id.txt_sub_view);
+        layout = dialog.findViewById(R.id.lay_relative);
+        tv = dialog.findViewById(R.id.txt_sub_view);
 
         skip = 0;
         // Back cannot cancel the dialog. It is handled by the key listener below instead.

@@ -86,12 +86,12 @@ public class Nfc {
 
     public Nfc(Activity activity) {
         // Uses the application context for setup, then keeps the activity for the dispatch calls.
-        this(activity.getApplicationContext(), null, (String[][]) null);
+        this(activity.getApplicationContext(), null, null);
         mActivity = activity;
     }
 
     public Nfc(Context context) {
-        this(context, null, (String[][]) null);
+        this(context, null, null);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
