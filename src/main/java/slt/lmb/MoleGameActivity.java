@@ -36,7 +36,7 @@ public class MoleGameActivity extends SIC43xxActivity {
 	};
 	
 	private TextView scoreTview;
-    private TextView lifeTview;
+    private TextView timeTview;
     private GridView gw;
     private GridView gw2;
     private GraphicsMole im;
@@ -230,7 +230,7 @@ public class MoleGameActivity extends SIC43xxActivity {
 	{
 		
 		scoreTview = findViewById(R.id.Score);
-		lifeTview = findViewById(R.id.Life);
+		timeTview = findViewById(R.id.Life);
 		
         gw = findViewById(R.id.gridview);
         if(null==im)
@@ -481,8 +481,8 @@ public class MoleGameActivity extends SIC43xxActivity {
 	{
 		public void run() 
 		{
-			lifeTview.setText("Time: "+sec_timer);
-			lifeTview.refreshDrawableState();
+			timeTview.setText("Time: "+sec_timer);
+			timeTview.refreshDrawableState();
 		}
 	};
 }

@@ -59,8 +59,8 @@ public class TitlePage extends Activity {
     {
         runOnUiThread(new Runnable() {
             public void run() {
-                Animation animation1 = AnimationUtils.loadAnimation(TitlePage.this.getApplicationContext(), anime);
-                layout.startAnimation(animation1);
+                Animation animation = AnimationUtils.loadAnimation(TitlePage.this.getApplicationContext(), anime);
+                layout.startAnimation(animation);
             };
          });
     }

@@ -156,10 +156,10 @@ public class NFCTypeNDEF extends Nfc {
     public void addRecords(NdefRecord records){
         // Each append copies into an array exactly one longer, so records.length always equals
         // recordCount and insertion order is kept.
-        NdefRecord tmpDDRecords[] = new NdefRecord[recordCount];
-        System.arraycopy(this.records, 0, tmpDDRecords, 0, recordCount);
+        NdefRecord tmpRecords[] = new NdefRecord[recordCount];
+        System.arraycopy(this.records, 0, tmpRecords, 0, recordCount);
         this.records = new NdefRecord[recordCount+1];
-        System.arraycopy(tmpDDRecords, 0, this.records, 0, recordCount);
+        System.arraycopy(tmpRecords, 0, this.records, 0, recordCount);
         this.records[recordCount] = records;
         recordCount+=1;
     }
@@ -172,15 +172,15 @@ public class NFCTypeNDEF extends Nfc {
             Preconditions.checkElementIndex(position,recordCount);
             // The list is split around position, then rejoined. With 3 records and position 1,
             // entries 0 and 2 are kept.
-            NdefRecord tmpDDRecords1[] = new NdefRecord[position];
-            NdefRecord tmpDDRecords2[] = new NdefRecord[recordCount-(1+position)];
+            NdefRecord tmpRecordsBefore[] = new NdefRecord[position];
+            NdefRecord tmpRecordsAfter[] = new NdefRecord[recordCount-(1+position)];
 
-            if(position>0) System.arraycopy(this.records, 0       , tmpDDRecords1, 0 ,position);
-            if((recordCount-(1+position))>0) System.arraycopy(this.records, 1+position, tmpDDRecords2, 0,recordCount-(1+position));
+            if(position>0) System.arraycopy(this.records, 0       , tmpRecordsBefore, 0 ,position);
+            if((recordCount-(1+position))>0) System.arraycopy(this.records, 1+position, tmpRecordsAfter, 0,recordCount-(1+position));
 
             this.records = new NdefRecord[recordCount-1];
-            if(position>0) System.arraycopy(tmpDDRecords1, 0, this.records, 0                     ,position);
-            if((recordCount-(1+position))>0) System.arraycopy(tmpDDRecords2, 0, this.records, position      ,recordCount-(1+position));
+            if(position>0) System.arraycopy(tmpRecordsBefore, 0, this.records, 0                     ,position);
+            if((recordCount-(1+position))>0) System.arraycopy(tmpRecordsAfter, 0, this.records, position      ,recordCount-(1+position));
 
             recordCount-=1;
 

@@ -460,11 +460,11 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 	}
 
 	public void setToggleOutput(int gpioNum) {
-		byte temp = (byte) (getGPIOOut() & gpioNum);
-		byte temp1 = (byte) (gpioNum & (~(getGPIOOut() & gpioNum)));
+		byte highBits = (byte) (getGPIOOut() & gpioNum);
+		byte lowBits = (byte) (gpioNum & (~(getGPIOOut() & gpioNum)));
 
-		configGPIO(0x0A, temp, 0);
-		configGPIO(0x0A, temp1,
+		configGPIO(0x0A, highBits, 0);
+		configGPIO(0x0A, lowBits,
 				1);
 	}
 
@@ -722,17 +722,17 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 
 	@Override
 	public void cleanNDEF() {
-		byte[] nack = new byte[] { 0, 0, 0, 0, 0 };
+		byte[] tempWrite = new byte[] { 0, 0, 0, 0, 0 };
 
 		// Zero every NDEF page from 4 to 51
 		for (int i = 4; i <= 51; i++) {
-			nack[0] = (byte) i;
+			tempWrite[0] = (byte) i;
 
-			commandsTransceive(MFCLCommand.WRITE_EEPROM, nack);
+			commandsTransceive(MFCLCommand.WRITE_EEPROM, tempWrite);
 		}
 
-		nack = new byte[] {};
-		commandsTransceive(MFCLCommand.WRITE_EEPROM, nack);
+		tempWrite = new byte[] {};
+		commandsTransceive(MFCLCommand.WRITE_EEPROM, tempWrite);
 
 	}
 
