@@ -54,7 +54,7 @@ public class MoleGameActivity extends SIC43xxActivity {
     private Mole mole = new Mole();
 
     private int game_time = 60; /* 60 sec */
-    private int sec_timer = game_time / 1;
+    private int sec_timer = game_time;
     private Timer game_period;
     private TimerTask game_timer_tsk;
     private Handler step;

@@ -226,13 +226,10 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 
 	public void writeRegisterWithException(byte[]... registers)
 			throws TagLostException {
-		String msg;
-
 		writeRegister(registers);
 
 		if (isSendCompleted() == false) {
-			msg = "Tag Lost Exception";
-			SICLog.e("SIC431x$configRegisterWithException", msg);
+			SICLog.e("SIC431x$configRegisterWithException", "Tag Lost Exception");
 			throw new TagLostException();
 		}
 	}
@@ -731,22 +728,14 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 			commandsTransceive(MFCLCommand.WRITE_EEPROM, tempWrite);
 		}
 
-		tempWrite = new byte[] {};
-		commandsTransceive(MFCLCommand.WRITE_EEPROM, tempWrite);
+		commandsTransceive(MFCLCommand.WRITE_EEPROM, new byte[] {});
 
 	}
 
 	@Override
 	public void writeOTP() {
-		byte[] dataCmd;
-
-		dataCmd = new byte[] {};
-
-		commandsTransceive(MFCLCommand.WRITE_EEPROM, dataCmd);
-
-		dataCmd = new byte[] {};
-
-		commandsTransceive(MFCLCommand.WRITE_EEPROM, dataCmd);
+		commandsTransceive(MFCLCommand.WRITE_EEPROM, new byte[] {});
+		commandsTransceive(MFCLCommand.WRITE_EEPROM, new byte[] {});
 	}
 
 	@Override
