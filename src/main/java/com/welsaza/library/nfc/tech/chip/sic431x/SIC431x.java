@@ -4,21 +4,16 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.nfc.FormatException;
-import android.nfc.NdefRecord;
 import android.nfc.TagLostException;
 import android.os.Build;
 
 import com.welsaza.library.nfc.tech.chip.protocol.GPIOHandler;
-import com.welsaza.library.nfc.tech.chip.protocol.MFCLCommand;
 import com.welsaza.library.nfc.tech.chip.protocol.UARTHandler;
 import com.welsaza.library.nfc.tech.chip.sictag.SIC43xx;
 import com.welsaza.library.nfc.tech.mandatory.NFCTypeA;
 import com.welsaza.library.utils.Preconditions;
 import com.welsaza.library.utils.SICLog;
 import com.welsaza.library.utils.Tools;
-
-import java.io.IOException;
 
 public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 
@@ -692,80 +687,6 @@ public class SIC431x extends SIC43xx implements GPIOHandler, UARTHandler {
 		} else {
 			return false;
 		}
-	}
-
-	@Override
-	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public boolean writeNDEFDemoApplication() {
-		try {
-			mNdef.removeRecords(0);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				mNdef.addRecords(NdefRecord.createMime(
-						"sic:" + "app" + "/" + "whac_a_mole", null));
-			}
-
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				mNdef.addRecords(NdefRecord.createApplicationRecord("com.welsaza.whac_a_mole"));
-			}
-
-			return mNdef.writeNDEF();
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		return false;
-	}
-
-	@Override
-	public void cleanNDEF() {
-		byte[] tempWrite = new byte[] { 0, 0, 0, 0, 0 };
-
-		// Zero every NDEF page from 4 to 51
-		for (int i = 4; i <= 51; i++) {
-			tempWrite[0] = (byte) i;
-
-			commandsTransceive(MFCLCommand.WRITE_EEPROM, tempWrite);
-		}
-
-		commandsTransceive(MFCLCommand.WRITE_EEPROM, new byte[] {});
-
-	}
-
-	@Override
-	public void writeOTP() {
-		commandsTransceive(MFCLCommand.WRITE_EEPROM, new byte[] {});
-		commandsTransceive(MFCLCommand.WRITE_EEPROM, new byte[] {});
-	}
-
-	@Override
-	public void addRecords(NdefRecord record) {
-		mNdef.addRecords(record);
-	}
-
-	@Override
-	public void removeRecords(int index) {
-		mNdef.removeRecords(index);
-	}
-
-	@Override
-	public boolean writeNDEFRecords() throws IOException, FormatException {
-		return mNdef.writeNDEF();
-	}
-
-	@Override
-	public int getNDEFSize() {
-		return mNdef.getMaxSize();
-	}
-
-	@Override
-	public String getNDEFFormat() {
-		return mNdef.getType();
-	}
-
-	@Override
-	public Boolean isNDEFWritable() {
-		return mNdef.isWritable();
 	}
 
 	public static String getDetailofRegisterPage(int address) {
